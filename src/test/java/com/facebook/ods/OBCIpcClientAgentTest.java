@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.facebook.swift.fbagent.FbagentStandIn;
-import com.facebook.swift.fbagent.OBCValue;
 import com.facebook.swift.fbagent.OBCValueList;
 import com.facebook.swift.maestro.OdsAggregationType;
 import com.google.inject.Guice;
