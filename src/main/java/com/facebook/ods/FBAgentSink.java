@@ -31,9 +31,11 @@ class FBAgentSink implements Sink {
   public void sendData(OBCValueList values) throws InterruptedException {
     try {
       getClient().publishOBCData(values);
+    } catch (InterruptedException ex) {
+      throw ex; // preserve interrupted status
     } catch (Exception ex) {
-      // Drops this thread's client after any failure, so the next send opens a new connection
-      // instead of reusing the failed one.
+      // Drops this thread's client after any other failure, so the next send opens a new
+      // connection instead of reusing the failed one.
       client.remove();
       throw Throwables.propagate(ex);
     }
