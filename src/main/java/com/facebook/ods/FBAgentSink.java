@@ -52,15 +52,11 @@ class FBAgentSink implements Sink {
   }
 
   private Fbagent buildClient() throws InterruptedException {
-    Class<Fbagent> interfaceType = Fbagent.class;
     // Always the IPv6 loopback address, on the configured port.
     HostAndPort address = HostAndPort.fromParts("::1", config.getServerPort());
     try {
-      return new ThriftClient<Fbagent>(
-          clientManager,
-          interfaceType
-      )
-      .open(new HeaderClientConnector(address)).get();
+      return new ThriftClient<>(clientManager, Fbagent.class)
+          .open(new HeaderClientConnector(address)).get();
     } catch (ExecutionException e) {
       // Connection failures become unchecked, and OBCIpcClient.send retries them.
       throw new OBCRuntimeException(e);
