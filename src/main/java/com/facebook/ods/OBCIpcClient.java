@@ -185,9 +185,7 @@ public class OBCIpcClient extends AbstractOBCClient {
 
   @VisibleForTesting
   void startSendLoop() {
-      executor.submit(
-        () -> { sendLoop(); }
-    );
+    executor.submit(this::sendLoop);
   }
 
   private void shutdownNow() {
